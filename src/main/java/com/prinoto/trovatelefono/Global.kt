@@ -8,6 +8,8 @@ import java.security.MessageDigest
 
 //        API
 const val SALT = "YOUR_SALT_HERE"
+// The server's base URL: here the stand-in, stubs/ApiServer.java, on this machine.
+var API_URL = "http://127.0.0.1:8080/"
 
 var tokenAlexa: String? = null
 var tokenFB: String? = null
