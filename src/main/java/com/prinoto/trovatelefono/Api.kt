@@ -57,9 +57,7 @@ private fun apiPost(context: Context, path: String, params: Map<String, String>,
         override fun getParams(): Map<String, String> = params
     }
     // One queue for the app: each new queue starts threads of its own.
-    val queue = requestQueue ?: Volley.newRequestQueue(context.applicationContext)
-    requestQueue = queue
-    queue.add(request)
+    (requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }).add(request)
 }
 
 private var requestQueue: RequestQueue? = null
