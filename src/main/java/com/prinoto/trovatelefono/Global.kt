@@ -67,9 +67,9 @@ fun hash(input: String): String {
 
 
 fun isTokenAlexaNull(context: Context) : Boolean {
-    // Preferences are read only while the cached token is null; the value read, empty included,
-    // stays in tokenAlexa.
-    if(tokenAlexa == null) {
+    // Preferences are read only while the cached token is null or empty; the value read, empty
+    // included, stays in tokenAlexa.
+    if(tokenAlexa.isNullOrEmpty()) {
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         tokenAlexa = preferences.getString(SHARED_PREFERENCES_TOKEN_ALEXA, null)
         if (tokenAlexa == null || tokenAlexa == "") {

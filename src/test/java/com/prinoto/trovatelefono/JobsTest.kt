@@ -16,6 +16,7 @@ import com.alimuzaffar.lib.pin.PinEntryEditText
 import com.prinoto.trovatelefono.activities.DevicesActivity
 import com.prinoto.trovatelefono.activities.NewDeviceActivity
 import com.prinoto.trovatelefono.activities.StartupActivity
+import com.prinoto.trovatelefono.adapters.DevicesAdapter
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.AfterClass
@@ -187,6 +188,12 @@ class JobsTest {
         val name = row(activity, 1).findViewById<EditText>(R.id.editText_adapter_device_name)
         name.setText("Cucina")
         waitFor { activity.adapter!!.devices[1].nickname == "Cucina" }
+        assertEquals("Cucina", serverDevices("user7").getJSONObject(1).getString("nickname"))
+        // The row rebound to the other device renames that device alone.
+        val holder = activity.findViewById<RecyclerView>(R.id.recycler_devices).findContainingViewHolder(name)
+        activity.adapter!!.bindViewHolder(holder as DevicesAdapter.ViewHolder, 0)
+        name.setText("Salotto")
+        waitFor { serverDevices("user7").getJSONObject(0).getString("nickname") == "Salotto" }
         assertEquals("Cucina", serverDevices("user7").getJSONObject(1).getString("nickname"))
 
         val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

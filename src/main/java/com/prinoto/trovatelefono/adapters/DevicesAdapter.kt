@@ -44,6 +44,9 @@ class DevicesAdapter( val context: Context ) : RecyclerView.Adapter< DevicesAdap
 
     class ViewHolder( itemView: View, val context: Context ) : RecyclerView.ViewHolder( itemView )
     {
+        // The nickname watcher of the device last bound to this row, removed before a rebind.
+        private var nicknameWatcher: TextWatcher? = null
+
         fun bindItems( device: Device )
         {
             itemView.measure( View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED )
@@ -59,6 +62,7 @@ class DevicesAdapter( val context: Context ) : RecyclerView.Adapter< DevicesAdap
                 itemView.findViewById< TextView >( R.id.textView_adapter_device_date ).text = ""
             }()
 
+            nicknameWatcher?.let { itemView.findViewById< EditText >( R.id.editText_adapter_device_name ).removeTextChangedListener( it ) }
             itemView.findViewById< EditText >( R.id.editText_adapter_device_name ).setText( device.nickname )
             itemView.findViewById< ImageButton >( R.id.imageButton_adapter_device_delete ).setOnClickListener {
                 val builder = AlertDialog.Builder( context )
@@ -90,7 +94,7 @@ class DevicesAdapter( val context: Context ) : RecyclerView.Adapter< DevicesAdap
                         device.nickname = dd
                     }
                 }
-            } )
+            }.also { nicknameWatcher = it } )
 
             itemView.findViewById< EditText >( R.id.editText_adapter_device_name ).setOnKeyListener( object : View.OnKeyListener
             {
