@@ -5,6 +5,8 @@ import android.os.Bundle
 import android.preference.PreferenceManager
 import android.support.v7.app.AppCompatActivity
 import com.prinoto.trovatelefono.R
+import com.prinoto.trovatelefono.SHARED_PREFERENCES_TOKEN_ALEXA
+import com.prinoto.trovatelefono.SHARED_PREFERENCES_TOKEN_FB
 import com.prinoto.trovatelefono.tokenAlexa
 import com.prinoto.trovatelefono.tokenFB
 
@@ -18,12 +20,11 @@ class StartupActivity : AppCompatActivity()
         val preferences = PreferenceManager.getDefaultSharedPreferences( this )
         // This is reloaded on every start. A blank or missing value means no device is linked yet,
         // so registration opens.
-        tokenAlexa = preferences.getString( "token_alexa", null )
+        tokenAlexa = preferences.getString( SHARED_PREFERENCES_TOKEN_ALEXA, null )
         // A push token already held in memory wins over the stored one.
-        if ( tokenFB == null ) tokenFB = preferences.getString( "token_fb", null )
-        val tAlex = tokenAlexa
+        if ( tokenFB == null ) tokenFB = preferences.getString( SHARED_PREFERENCES_TOKEN_FB, null )
 
-        if ( tAlex.isNullOrBlank() )
+        if ( tokenAlexa.isNullOrBlank() )
         {
             val intent = Intent( this, NewDeviceActivity::class.java )
             // CLEAR_TASK with NEW_TASK removes this screen from the task, so Back never returns to
