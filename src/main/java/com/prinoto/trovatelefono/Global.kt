@@ -44,9 +44,9 @@ fun hash(input: String): String {
 
     // Convert the existing byte array, into the HexString, by looping
     // through each byte in the array.
-    for(_byte in bytes) {
+    for(byte in bytes) {
         // Convert the byte to an integer.
-        val bt = _byte.toInt()
+        val bt = byte.toInt()
 
         // Shift the bits down and get the first character.
         val shift = 4

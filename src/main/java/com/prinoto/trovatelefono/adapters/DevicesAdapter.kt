@@ -89,9 +89,9 @@ class DevicesAdapter( val context: Context ) : RecyclerView.Adapter< DevicesAdap
                 override fun afterTextChanged( editable: Editable? )
                 {
                     // A null or cleared field is sent as an empty nickname.
-                    val dd = if ( editable != null && editable.isNotEmpty() ) editable.toString() else ""
-                    apiUpdateDeviceNickname( device.deviceId, dd, context ) {
-                        device.nickname = dd
+                    val nickname = if ( editable != null && editable.isNotEmpty() ) editable.toString() else ""
+                    apiUpdateDeviceNickname( device.deviceId, nickname, context ) {
+                        device.nickname = nickname
                     }
                 }
             }.also { nicknameWatcher = it } )
