@@ -142,8 +142,8 @@ class DevicesActivity : AppCompatActivity() {
                     if(devices.isEmpty()) findViewById<TextView>(R.id.textView_no_devices).visibility = View.VISIBLE
                     else findViewById<TextView>(R.id.textView_no_devices).visibility = View.GONE
 
-                    adapter!!.devices = devices
-                    adapter!!.notifyDataSetChanged()
+                    it.devices = devices
+                    it.notifyDataSetChanged()
                 }
             }
         }
